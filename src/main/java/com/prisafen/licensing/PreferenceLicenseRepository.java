@@ -164,7 +164,7 @@ final class PreferenceLicenseRepository implements LicenseRepository {
         lock.writeLock().lock();
         try {
             try {
-                preference.remove(PreferenceLicenseRepository.ERROR_KEY);
+                preference.clear();
             } catch (Exception e) {
                 // Failures are printed to stderr and swallowed, so clear never throws to its
                 // caller.

@@ -28,8 +28,8 @@ public final class ProductKeyProvider {
     
     protected String generateProductKey() {
         // 128 random bits in base 36 give at most 25 characters, but a small value can give fewer
-        // than 16, and then the substring calls below throw StringIndexOutOfBoundsException.
-        final String key = new BigInteger(128, random).toString(36).toUpperCase();
+        // than 16, so the text is padded with leading zeros to at least 16 for the substring calls.
+        final String key = String.format("%16s", new BigInteger(128, random).toString(36).toUpperCase()).replace(' ', '0');
         // Only the first 16 characters are used, in four groups of four, giving a 19-character key
         // such as ABCD-EFGH-IJKL-MNOP.
         StringBuffer output = new StringBuffer(key.substring(0, 4)).append("-");
