@@ -58,7 +58,7 @@ final class ToroLicenseCallbackHandler implements LicenseCallbackHandler {
         this.licenseValidator = Objects.requireNonNull(licenseValidator, "licenseValidator must not be null");
         this.productKeyProvider = Objects.requireNonNull(productKeyProvider, "productKeyProvider must not be null");
         this.licenseProvider = Objects.requireNonNull(licenseProvider, "licenseProvider must not be null");
-        this.callbackUrl = "https://my.acme.example";
+        this.callbackUrl = System.getProperty("prisafen.licensing.callbackUrl", "https://my.acme.example");
         this.lastCallback = new AtomicLong(-1);
         this.attempts = new AtomicLong(0);
         // Restored from the repository, so a failure date recorded before a restart is still
