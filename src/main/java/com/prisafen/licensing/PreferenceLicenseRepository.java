@@ -21,7 +21,7 @@ final class PreferenceLicenseRepository implements LicenseRepository {
     static final String LICENSE_KEY = "license";
     static final String REASON_KEY = "reason";
     static final String ERROR_KEY = "errors";
-    static final String PRODUCET_KEY_KEY = "product-key";
+    static final String PRODUCT_KEY_KEY = "product-key";
     static final String LAST_CALLBACK_FAILURE_DATE_KEY = "lcbf";
 
     final Preferences preference;
@@ -193,7 +193,7 @@ final class PreferenceLicenseRepository implements LicenseRepository {
     public String getProductKey() {
         lock.readLock().lock();
         try {
-            return preference.get(PRODUCET_KEY_KEY, null);
+            return preference.get(PRODUCT_KEY_KEY, null);
         } finally {
             lock.readLock().unlock();
         }
@@ -203,7 +203,7 @@ final class PreferenceLicenseRepository implements LicenseRepository {
     public void updateProductKey(String productKey) {
         lock.writeLock().lock();
         try {
-            preference.put(PRODUCET_KEY_KEY, productKey);
+            preference.put(PRODUCT_KEY_KEY, productKey);
         } finally {
             lock.writeLock().unlock();
         }
@@ -213,7 +213,7 @@ final class PreferenceLicenseRepository implements LicenseRepository {
     public void removeProductKey() {
         lock.writeLock().lock();
         try {
-            preference.remove(PRODUCET_KEY_KEY);
+            preference.remove(PRODUCT_KEY_KEY);
         } finally {
             lock.writeLock().unlock();
         }
