@@ -63,8 +63,7 @@ final class ToroLicenseCallbackHandler implements LicenseCallbackHandler {
         this.attempts = new AtomicLong(0);
         // Restored from the repository, so a failure date recorded before a restart is still
         // reported. -1 means none.
-        long lcbf = licenseRepository.getLastCallbackFailureDate();
-        this.lastCallbackFailure = new AtomicLong(lcbf);
+        this.lastCallbackFailure = new AtomicLong(licenseRepository.getLastCallbackFailureDate());
         this.lastCallbackAttempt = new AtomicLong(-1);
     }
 
@@ -80,12 +79,12 @@ final class ToroLicenseCallbackHandler implements LicenseCallbackHandler {
         // At most one callback per 10 minutes from the last attempt. For example, an attempt at
         // 12:00 means a call at 12:05 throws ExcessiveCallbackException and a call at 12:11
         // proceeds.
-        long lcba = lastCallbackAttempt.get();
-        if (lcba == -1L) {
+        long lastAttempt = lastCallbackAttempt.get();
+        if (lastAttempt == -1L) {
             useCallback = true;
         } else {
-            LocalDateTime lcbaTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(lcba), ZoneId.systemDefault());
-            if (LocalDateTime.now().isAfter(lcbaTime.plusMinutes(10L))) {
+            LocalDateTime lastAttemptTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(lastAttempt), ZoneId.systemDefault());
+            if (LocalDateTime.now().isAfter(lastAttemptTime.plusMinutes(10L))) {
                 useCallback = true;
             } else {
                 useCallback = false;
@@ -163,9 +162,9 @@ final class ToroLicenseCallbackHandler implements LicenseCallbackHandler {
                     byte[] response = IOUtils.toByteArray(is);
                     // The response must deserialize as a signed license and pass decryption and
                     // verification before any of its properties are read.
-                    SignedLicense sl = licenseProvider.deserializeLicense(response);
-                    byte[] unenc = LicenseManager.getInstance().decryptAndVerifyData(sl);
-                    p.load(new StringReader(new String(unenc)));
+                    SignedLicense signedLicense = licenseProvider.deserializeLicense(response);
+                    byte[] decrypted = LicenseManager.getInstance().decryptAndVerifyData(signedLicense);
+                    p.load(new StringReader(new String(decrypted)));
                 } finally {
                     lastCallbackAttempt.set(beforeCallbackAttempt);
                 }
@@ -231,11 +230,11 @@ final class ToroLicenseCallbackHandler implements LicenseCallbackHandler {
     }
 
     private boolean isServerTimeMismatched(long currentTime, long serverTime) {
-        LocalDateTime eccTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(serverTime), ZoneId.systemDefault());
+        LocalDateTime serverDateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(serverTime), ZoneId.systemDefault());
         LocalDateTime now = LocalDateTime.ofInstant(Instant.ofEpochMilli(currentTime), ZoneId.systemDefault());
         // toHours truncates, so 48h59m counts as 48 and is not a mismatch. A positive difference
         // means the local clock is ahead of the server.
-        long difference = Duration.between(eccTime, now).toHours();
+        long difference = Duration.between(serverDateTime, now).toHours();
         if (difference < -MAX_TIME_DIFFERENCE || difference > MAX_TIME_DIFFERENCE) {
             licenseRepository.revokeLicense("System clock is " + (difference > MAX_TIME_DIFFERENCE ? "ahead" : "behind"));
             return true;
