@@ -85,7 +85,7 @@ public class LicenseChecker {
             if (ex.getError() == null || ex.getError().isEmpty())
                 return new LicenseMessage("license.invalidLicense", licenseUrl);
 
-            LicenseErrorMeta error = (LicenseErrorMeta) ex.getError().iterator().next();
+            LicenseErrorMeta error = ex.getError().iterator().next();
             String[] args = new String[0];
             switch (error.getError()) {
                 case EXCEED_CPU_COUNT:
