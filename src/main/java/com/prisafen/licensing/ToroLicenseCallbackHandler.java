@@ -162,9 +162,9 @@ final class ToroLicenseCallbackHandler implements LicenseCallbackHandler {
                     byte[] response = IOUtils.toByteArray(is);
                     // The response must deserialize as a signed license and pass decryption and
                     // verification before any of its properties are read.
-                    SignedLicense signedLicense = licenseProvider.deserializeLicense(response);
-                    byte[] decrypted = LicenseManager.getInstance().decryptAndVerifyData(signedLicense);
-                    p.load(new StringReader(new String(decrypted)));
+                    SignedLicense sl = licenseProvider.deserializeLicense(response);
+                    byte[] unenc = LicenseManager.getInstance().decryptAndVerifyData(sl);
+                    p.load(new StringReader(new String(unenc)));
                 } finally {
                     lastCallbackAttempt.set(beforeCallbackAttempt);
                 }
@@ -230,11 +230,11 @@ final class ToroLicenseCallbackHandler implements LicenseCallbackHandler {
     }
 
     private boolean isServerTimeMismatched(long currentTime, long serverTime) {
-        LocalDateTime serverDateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(serverTime), ZoneId.systemDefault());
+        LocalDateTime eccTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(serverTime), ZoneId.systemDefault());
         LocalDateTime now = LocalDateTime.ofInstant(Instant.ofEpochMilli(currentTime), ZoneId.systemDefault());
         // toHours truncates, so 48h59m counts as 48 and is not a mismatch. A positive difference
         // means the local clock is ahead of the server.
-        long difference = Duration.between(serverDateTime, now).toHours();
+        long difference = Duration.between(eccTime, now).toHours();
         if (difference < -MAX_TIME_DIFFERENCE || difference > MAX_TIME_DIFFERENCE) {
             licenseRepository.revokeLicense("System clock is " + (difference > MAX_TIME_DIFFERENCE ? "ahead" : "behind"));
             return true;
